@@ -7,7 +7,10 @@ import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.ivy.core.module.descriptor.DefaultDependencyDescriptor;
+import org.apache.ivy.core.module.descriptor.DefaultModuleDescriptor;
 import org.apache.ivy.core.module.descriptor.DependencyDescriptor;
 import org.apache.ivy.core.module.descriptor.ModuleDescriptor;
 import org.apache.ivy.core.module.id.ModuleId;
@@ -120,7 +123,7 @@ public class IvyUpdate extends IvyPostResolveTask {
 		for (Keep keep : this.keeps) {
 			midToKeep.add(ModuleId.newInstance(keep.org, keep.module));
 		}
-		ModuleDescriptor md = report.toResolvedModuleDescriptor(getSettings(), midToKeep);
+		ModuleDescriptor md = toResolvedModuleDescriptor(report, midToKeep);
 		String ejNs = IvyEJHelper.getEJNamespace(md.getExtraAttributesNamespaces());
 		try {
 			// Edits the original file text rather than serializing md, so only matched dependency
@@ -140,6 +143,29 @@ public class IvyUpdate extends IvyPostResolveTask {
 		} catch (IOException e) {
 			throw new BuildException("Failed to write into the file " + dest.getAbsolutePath() + " (" + e.getMessage() + ")", e);
 		}
+	}
+
+	/**
+	 * Builds a descriptor holding, for each dependency that the module declares and that is not
+	 * completely evicted, the declared id with the resolved revision, or with the exact declared
+	 * revision when its module is kept.
+	 */
+	private static ModuleDescriptor toResolvedModuleDescriptor(ResolveReport report, List<ModuleId> midToKeep) {
+		ModuleDescriptor reportMd = report.getModuleDescriptor();
+		DefaultModuleDescriptor md = new DefaultModuleDescriptor(reportMd.getModuleRevisionId(), reportMd.getStatus(), null);
+		for (Map.Entry<String, String> ns : reportMd.getExtraAttributesNamespaces().entrySet()) {
+			md.addExtraAttributeNamespace(ns.getKey(), ns.getValue());
+		}
+		for (IvyNode node : report.getDependencies()) {
+			DependencyDescriptor declared = IvyEJHelper.findDependency(reportMd, node.getModuleId());
+			if (declared != null && !node.isCompletelyEvicted()) {
+				ModuleRevisionId declaredId = declared.getDependencyRevisionId();
+				ModuleRevisionId mrid = midToKeep.contains(node.getModuleId()) ? IvyEJHelper.getExactRevisionId(declaredId)
+						: ModuleRevisionId.newInstance(declaredId, IvyEJHelper.getResolvedRevisionId(node).getRevision());
+				md.addDependency(new DefaultDependencyDescriptor(mrid, false));
+			}
+		}
+		return md;
 	}
 
 	@Override

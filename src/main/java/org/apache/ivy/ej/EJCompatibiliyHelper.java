@@ -1,11 +1,13 @@
 package org.apache.ivy.ej;
 
+import java.lang.reflect.Field;
 import java.text.MessageFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ivy.core.module.descriptor.DefaultDependencyDescriptor;
 import org.apache.ivy.core.module.descriptor.DefaultModuleDescriptor;
 import org.apache.ivy.core.module.descriptor.DependencyDescriptor;
 import org.apache.ivy.core.module.descriptor.ExtraInfoHolder;
@@ -82,7 +84,7 @@ public final class EJCompatibiliyHelper {
 		if (!EJConstants.EJ_VERSION.equals(md.getExtraAttribute(versionAttr))) {
 			// Alter module descriptor to remove cohabitation with the two
 			// resolutions
-			dmd.getModuleRevisionId().setExtraAttribute(versionAttr, EJConstants.EJ_VERSION);
+			IvyEJHelper.setExtraAttribute(dmd.getModuleRevisionId(), versionAttr, EJConstants.EJ_VERSION);
 			dmd.addExtraInfo(new ExtraInfoHolder(versionAttr, EJConstants.EJ_VERSION));
 		}
 
@@ -258,7 +260,20 @@ public final class EJCompatibiliyHelper {
 				newRev.getConstraint(), qualifiedExtraAttributes, false);
 		// The fixed id gets the expanded revision, the dynamic id the expanded constraint; both
 		// are replaced together.
-		dd.setDependencyRevisionId(newMrid);
-		dd.setDynamicConstraintDependencyRevisionId(newDynamicId);
+		setRevisionField(dd, "revId", newMrid); //$NON-NLS-1$
+		setRevisionField(dd, "dynamicRevId", newDynamicId); //$NON-NLS-1$
+	}
+
+	/**
+	 * Sets a private revision id field of {@link DefaultDependencyDescriptor}.
+	 */
+	private static void setRevisionField(DependencyDescriptor dd, String name, ModuleRevisionId value) {
+		try {
+			Field field = DefaultDependencyDescriptor.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(dd, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package org.apache.ivy.ej;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -219,9 +220,23 @@ public final class IvyEJHelper {
 	 */
 	public static void setExtraAttribute(ExtendableItem item, String name, String value) {
 		if (item instanceof UnmodifiableExtendableItem) {
-			((UnmodifiableExtendableItem) item).setExtraAttribute(name, value);
+			invokeSetExtraAttribute((UnmodifiableExtendableItem) item, name, value);
 		} else {
 			throw new IllegalArgumentException("The item is not modifiable"); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Reaches the protected {@link UnmodifiableExtendableItem} setter.
+	 */
+	private static void invokeSetExtraAttribute(UnmodifiableExtendableItem item, String name, String value) {
+		try {
+			Method method = UnmodifiableExtendableItem.class.getDeclaredMethod("setExtraAttribute", String.class, //$NON-NLS-1$
+					String.class);
+			method.setAccessible(true);
+			method.invoke(item, name, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -251,7 +266,7 @@ public final class IvyEJHelper {
 
 		if (callers.length == 0) {
 			// check the root(node) or the parent
-			IvyNode parent = node.getParent();
+			IvyNode parent = getParent(node);
 			ModuleDescriptor md = null;
 			if (parent != null) {
 				md = getModuleDescriptor(parent);
@@ -457,8 +472,9 @@ public final class IvyEJHelper {
 
 			if (!sameRevisionId(revisionId, directRevisionId)) {
 				if (!revisionSemverCompatible(SemverMatchingRule.Equivalent, directRevisionId, revisionId)) {
-					throw new StrictConflictException(
-							StrictConflictException.defaultMessage(directRevisionId, rootNode, node));
+					throw new StrictConflictException(directRevisionId + " (needed by [" + rootNode //$NON-NLS-1$
+							+ "]) conflicts with " + node + " (needed by " //$NON-NLS-1$ //$NON-NLS-2$
+							+ Arrays.asList(node.getAllRealCallers()) + ")"); //$NON-NLS-1$
 				}
 			}
 		}
@@ -514,10 +530,18 @@ public final class IvyEJHelper {
 
 		while (md == null && in != null) {
 			md = in.getDescriptor();
-			in = in.getParent();
+			in = getParent(in);
 		}
 
 		return md;
+	}
+
+	/**
+	 * The node of the node's first caller, null when it has none.
+	 */
+	private static IvyNode getParent(IvyNode node) {
+		IvyNodeCallers.Caller[] callers = node.getAllCallers();
+		return callers.length == 0 ? null : node.findNode(callers[0].getModuleRevisionId());
 	}
 
 	/**

@@ -31,18 +31,18 @@ import org.apache.ivy.plugins.resolver.util.ResolvedResource;
  */
 public class LimitedServerAccessRepositoryCache implements RepositoryCacheManager, IvySettingsAware {
 	
-	private final RepositoryCacheManager delegate;
+	private final DefaultRepositoryCacheManager delegate;
 
 	/**
 	 * Instantiates the wrapper around the delegate.
 	 */
 	public LimitedServerAccessRepositoryCache(RepositoryCacheManager cacheManager) {
-		// The delegate must be a DefaultRepositoryCacheManager. The TTL cast below throws
+		// The delegate must be a DefaultRepositoryCacheManager. The cast below throws
 		// ClassCastException for any other implementation, so construction fails.
-		this.delegate = cacheManager;
+		this.delegate = (DefaultRepositoryCacheManager) cacheManager;
 		
 		// force a huge TTL to avoid costly calls to remote server in case the modules are changing
-		((DefaultRepositoryCacheManager) delegate).setDefaultTTL(Long.MAX_VALUE);
+		delegate.setDefaultTTL(Long.MAX_VALUE);
 	}
 	
 	@Override
@@ -72,9 +72,9 @@ public class LimitedServerAccessRepositoryCache implements RepositoryCacheManage
 	@Override
 	public ResolvedModuleRevision findModuleInCache(DependencyDescriptor dd, ModuleRevisionId requestedRevisionId,
 			CacheMetadataOptions options, String expectedResolver) {
-		// Metadata lookups run with the TTL and resolver checks off. A cached descriptor is then
-		// accepted however old it is and whichever resolver stored it.
-		return delegate.findModuleInCache(dd, requestedRevisionId, metadataOptions(options), expectedResolver);
+		// Metadata lookups run with the TTL check off and no expected resolver. A cached descriptor
+		// is then accepted however old it is and whichever resolver stored it.
+		return delegate.findModuleInCache(dd, requestedRevisionId, metadataOptions(options), null);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class LimitedServerAccessRepositoryCache implements RepositoryCacheManage
 	public void saveResolvedRevision(String resolverName, ModuleRevisionId dynamicMrid, String revision) {
 		delegate.saveResolvedRevision(resolverName, dynamicMrid, revision);
 		// The revision is saved under the given resolver name and again under a null name. Lookups
-		// here run with checkResolver off, so both entries are stored.
+		// here pass no expected resolver and read the latter, so both entries are stored.
 		delegate.saveResolvedRevision(null, dynamicMrid, revision);
 	}
 
@@ -133,8 +133,8 @@ public class LimitedServerAccessRepositoryCache implements RepositoryCacheManage
 
 
 	/**
-	 * Builds a fresh object, so the caller's options are never modified. The TTL and resolver
-	 * checks are forced off. Any option not copied here keeps its CacheMetadataOptions default.
+	 * Builds a fresh object, so the caller's options are never modified. The TTL check is forced
+	 * off. Any option not copied here keeps its CacheMetadataOptions default.
 	 */
 	private static CacheMetadataOptions metadataOptions(CacheMetadataOptions options) {
 		CacheMetadataOptions newOptions = new CacheMetadataOptions();
@@ -148,8 +148,6 @@ public class LimitedServerAccessRepositoryCache implements RepositoryCacheManage
 		newOptions.setNamespace(options.getNamespace());
 		newOptions.setUseCacheOnly(options.isUseCacheOnly());
 		newOptions.setValidate(options.isValidate());
-		
-		newOptions.setCheckResolver(false);
 		
 		return newOptions;
 	}
@@ -170,22 +168,18 @@ public class LimitedServerAccessRepositoryCache implements RepositoryCacheManage
 	}
 	
 		
-	@Override
 	public File getArchiveFileInCache(Artifact artifact) {
 		return delegate.getArchiveFileInCache(artifact);
 	}
 
-	@Override
 	public File getIvyFileInCache(ModuleRevisionId moduleRevision) {
 		return delegate.getIvyFileInCache(moduleRevision);
 	}
 
-	@Override
 	public String getArchivePathInCache(Artifact artifact) {
 		return delegate.getArchivePathInCache(artifact);
 	}
 
-	@Override
 	public String getArchivePathInCache(Artifact artifact, ArtifactOrigin origin) {
 		return delegate.getArchivePathInCache(artifact, origin);
 	}

@@ -2,6 +2,8 @@ package org.apache.ivy.ej.resolver;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.text.ParseException;
 import java.util.Collection;
 import java.util.Collections;
@@ -124,8 +126,26 @@ public class LimitedServerAccessResolver extends AbstractResolver {
 			ResolveData data, boolean anyResolver) {
 		// The delegate must be an AbstractResolver. Other DependencyResolver implementations throw
 		// ClassCastException here.
-		ResolvedModuleRevision rmr = ((AbstractResolver) delegate).findModuleInCache(dd, data, anyResolver);
+		ResolvedModuleRevision rmr = invokeFindModuleInCache((AbstractResolver) delegate, dd, data, anyResolver);
 		return fixResolver(rmr);
+	}
+
+	/**
+	 * Reaches the protected {@link AbstractResolver} lookup of the given resolver.
+	 */
+	private static ResolvedModuleRevision invokeFindModuleInCache(AbstractResolver resolver, DependencyDescriptor dd,
+			ResolveData data, boolean anyResolver) {
+		try {
+			Method method = AbstractResolver.class.getDeclaredMethod("findModuleInCache", DependencyDescriptor.class,
+					ResolveData.class, boolean.class);
+			method.setAccessible(true);
+			return (ResolvedModuleRevision) method.invoke(resolver, dd, data, anyResolver);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+					: new IllegalStateException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public DependencyResolver findResolver(final String name) {
