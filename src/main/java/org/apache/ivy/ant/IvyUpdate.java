@@ -19,6 +19,7 @@ import org.apache.ivy.core.report.ResolveReport;
 import org.apache.ivy.core.resolve.IvyNode;
 import org.apache.ivy.ej.EJCompatibiliyHelper;
 import org.apache.ivy.ej.IvyEJHelper;
+import org.apache.ivy.ej.IvyEJResolveEngine;
 import org.apache.ivy.ej.SemverMatchingRule;
 import org.apache.ivy.util.FileUtil;
 import org.apache.tools.ant.BuildException;
@@ -187,6 +188,7 @@ public class IvyUpdate extends IvyPostResolveTask {
 		// Must run before super.prepareAndCheck so work done there already sees the mode; it stays
 		// set in the thread's context afterwards.
 		IvyEJHelper.enableMatchingRuleExpansionMode();
+		IvyEJResolveEngine.install(getIvyInstance());
 		super.prepareAndCheck();
 	}
 
