@@ -108,7 +108,7 @@ public class IvyUpdate extends IvyPostResolveTask {
 
 		if (dest.exists() && dest.isDirectory()) {
 			throw new BuildException(
-					MessageFormat.format("The destination file '{0}' already exist and is a folder", dest.getAbsolutePath()));
+					MessageFormat.format("The destination file ''{0}'' already exist and is a folder", dest.getAbsolutePath()));
 		}
 
 		ResolveReport report = getResolvedReport();
