@@ -25,11 +25,11 @@ public class CompatibilityVersionExpander implements VersionExpander {
 	private static final String DELIM = "\\s*\\.\\s*";
 	private static final String NUMBER = "\\d+";
 	
-	private static final Pattern BRACKET = Pattern.compile("[\\[\\]\\(]");
+	private static final Pattern BRACKET = Pattern.compile("[\\[\\]\\(\\)]");
 
 	/**
-	 * "[1.0,2.0]" gives lower "1.0" and upper "2.0". Both ends must be one of '[', ']' or '(', so
-	 * a closing ')' does not match here.
+	 * "[1.0,2.0]" gives lower "1.0" and upper "2.0". Both ends must be one of '[', ']', '(' or ')',
+	 * so the exclusive "[1.0,2.0)" matches too.
 	 */
 	private static final Pattern BRACKET_RANGE = Pattern.compile(
 			BRACKET.pattern() +

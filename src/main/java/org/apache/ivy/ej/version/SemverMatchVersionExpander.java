@@ -66,14 +66,14 @@ public class SemverMatchVersionExpander implements VersionExpander {
 			switch (matchRule) {
 				case Compatible:
 					revConstraint = MessageFormat.format(VersionExpander.RANGE_COMPATIBLE, revision,
-							Integer.valueOf(matcher.group(1)) + 1);
+							String.valueOf(Integer.valueOf(matcher.group(1)) + 1));
 					break;
 				case GreaterOrEqual:
 					revConstraint = MessageFormat.format(VersionExpander.RANGE_GREATER_OR_EQUAL, revision);
 					break;
 				case Equivalent:
 					revConstraint = MessageFormat.format(VersionExpander.RANGE_EQUIVALENT, revision, matcher.group(1),
-							Integer.valueOf(matcher.group(2)) + 1);
+							String.valueOf(Integer.valueOf(matcher.group(2)) + 1));
 					break;
 				default:
 					revConstraint = revision;
@@ -81,7 +81,7 @@ public class SemverMatchVersionExpander implements VersionExpander {
 		} else {
 			// Restrict the constraint to the given patch revision and its release candidates
 			revConstraint = MessageFormat.format(VersionExpander.RANGE_PERFECT, matcher.group(0), matcher.group(1),
-					matcher.group(2), Integer.valueOf(matcher.group(3)) + 1);
+					matcher.group(2), String.valueOf(Integer.valueOf(matcher.group(3)) + 1));
 		}
 		// Force the selected revision
 		if (namespace != null && extraAttributes != null) {

@@ -132,6 +132,6 @@ public interface VersionExpander {
 					MessageFormat.format("Invalid revision expects: {0}", VERSION_PATTERN.pattern()));
 		}
 		return MessageFormat.format(RANGE_EQUIVALENT, matcher.group(0), matcher.group(1),
-				Integer.parseInt(matcher.group(2)) + 1);
+				String.valueOf(Integer.parseInt(matcher.group(2)) + 1));
 	}
 }

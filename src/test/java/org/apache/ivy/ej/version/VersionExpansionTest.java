@@ -39,6 +39,15 @@ public class VersionExpansionTest {
 		assertExpansion("1.2.0", "1.2.+", "[1.2.0-RC,1.3.0-RC[", "equivalent", "1.2.0");
 		assertExpansion("1.0.0", "[1.0,2.0[", "[1.0.0-RC,2.0.0-RC[", "compatible", "1.0.0");
 		assertExpansion("1.0.0", "[1.0,)", "[1.0.0-RC,)", "greaterOrEqual", "1.0.0");
+		assertExpansion("1.2.0", "[1.2,1.3)", "[1.2.0-RC,1.3.0-RC[", "equivalent", "1.2.0");
+	}
+
+	@Test
+	public void rangeBoundsOfOneThousandAndMoreHaveNoGrouping() {
+		assertExpansion("1.0.999", "1.0.+", "[1.0.999-RC,1.0.1000-RC[", "equivalent", "1.0.999");
+		IvyEJHelper.enableMatchingRuleExpansionMode();
+		assertExpansion("999.0.0", "999.+", "[999.0.0-RC,1000.0.0-RC[", "compatible", "999.0.0");
+		assertExpansion("1.999.0", "1.999.+", "[1.999.0-RC,1.1000.0-RC[", "equivalent", "1.999.0");
 	}
 
 	@Test
