@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
@@ -683,6 +684,7 @@ public final class IvyEJHelper {
 
 		if (moduleOrg == null && moduleName == null && moduleRevision == null) {
 			Message.verbose("No properties to overwrite module information");
+			return;
 		}
 
 		// getting project root path
@@ -707,7 +709,7 @@ public final class IvyEJHelper {
 				// the parsed module file is not a build module file
 				return;
 			}
-		} catch (URISyntaxException e) {
+		} catch (URISyntaxException | FileSystemNotFoundException | IllegalArgumentException e) {
 			Message.warn(MessageFormat.format(
 					"Invalid project root path (\"{0}\"), skipping module information overwriting", fileURL.getFile()));
 			return;

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.ivy.Ivy;
 import org.apache.ivy.core.module.id.ModuleRevisionId;
@@ -47,6 +52,20 @@ public class BuildModuleTest {
 		System.setProperty("mmm.module.revision", "2.3.4");
 		assertEquals("com.other#app;2.3.4", resolvedId("ivy.xml", "acme", true).toString());
 		assertEquals("acme#app;1.0.0", resolvedId("sub/ivy.xml", "acme", true).toString());
+	}
+
+	@Test
+	public void moduleOutsideTheFileSystemKeepsItsId() throws Exception {
+		File jar = new File(base.getRoot(), "module.jar");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
+			zip.putNextEntry(new ZipEntry("ivy.xml"));
+			zip.write(Files.readAllBytes(TestRepository.ivyFile(new File(base.getRoot(), "jar/ivy.xml"), "acme", "app",
+					"1.0.0", true, "").toPath()));
+		}
+		URL url = new URL("jar:" + jar.toURI() + "!/ivy.xml");
+		assertEquals("acme#app;1.0.0", this.ivy.resolve(url).getModuleDescriptor().getModuleRevisionId().toString());
+		System.setProperty("mmm.module.organisation", "com.other");
+		assertEquals("acme#app;1.0.0", this.ivy.resolve(url).getModuleDescriptor().getModuleRevisionId().toString());
 	}
 
 	@Test
