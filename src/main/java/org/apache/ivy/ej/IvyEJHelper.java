@@ -52,7 +52,7 @@ public final class IvyEJHelper {
 
 	private static final String CHECK_ORG_PATTERN = "[\\w\\d-_]+(\\.[\\w\\d-_]+)*";
 	private static final String CHECK_MODULE_PATTERN = "[\\w-_]+";
-	private static final String CHECK_REV_PATTREN = "\\d+\\.\\d+\\.\\d+(-RC\\d+)?";
+	private static final String CHECK_REV_PATTERN = "\\d+\\.\\d+\\.\\d+(-RC\\d+)?";
 
 	private IvyEJHelper() {
 		// no instance
@@ -76,7 +76,7 @@ public final class IvyEJHelper {
 	}
 
 	public static void checkRevision(String revision) {
-		if (revision != null && !revision.matches(CHECK_REV_PATTREN)) {
+		if (revision != null && !revision.matches(CHECK_REV_PATTERN)) {
 			throw new IllegalArgumentException(MessageFormat.format("Invalid revision {0}: should be a 3-digit format", //$NON-NLS-1$
 					revision));
 		}
