@@ -90,9 +90,9 @@ public final class IvyEJHelper {
 		ModuleRevisionId mrid = md.getModuleRevisionId();
 
 		String ejNamespace = getEJNamespace(md.getExtraAttributesNamespaces());
-		String ejVersion = (String) IvyContext.getContext().get(ejNamespace + ":" + "version"); //$NON-NLS-1$ //$NON-NLS-2$
+		String ejVersion = (String) IvyContext.getContext().get(ejNamespace + ':' + EJConstants.ATTR_VERSION);
 
-		if (ejNamespace != null && "2.0.0".equals(ejVersion)) { //$NON-NLS-1$
+		if (ejNamespace != null && EJConstants.EJ_VERSION.equals(ejVersion)) {
 			// check only for the 2.0.0 semantic version
 			checkOrganization(mrid.getOrganisation());
 			checkModule(mrid.getName());
@@ -138,7 +138,7 @@ public final class IvyEJHelper {
 	 */
 	public static final String getEJNamespace(Map<String, String> extraAttributes) {
 		for (Map.Entry<String, String> entry : extraAttributes.entrySet()) {
-			if ("https://developer.microej.com".equals(entry.getValue())) { //$NON-NLS-1$
+			if (EJConstants.EJ_NS_URI.equals(entry.getValue())) {
 				return entry.getKey();
 			}
 		}
@@ -250,9 +250,9 @@ public final class IvyEJHelper {
 			String ns = getEJNamespace(md.getExtraAttributesNamespaces());
 			if (ns != null) {
 
-				String version = md.getExtraAttribute(ns + ':' + "version"); //$NON-NLS-1$
+				String version = md.getExtraAttribute(ns + ':' + EJConstants.ATTR_VERSION);
 
-				return "2.0.0".equals(version); //$NON-NLS-1$
+				return EJConstants.EJ_VERSION.equals(version);
 			}
 		}
 		return false;
@@ -346,7 +346,7 @@ public final class IvyEJHelper {
 	 * instance is returned.
 	 */
 	public static ModuleRevisionId getExactRevisionId(ModuleRevisionId mrid) {
-		String revision = mrid.getExtraAttribute("exact-revision"); //$NON-NLS-1$
+		String revision = mrid.getExtraAttribute(EJConstants.ATTR_EXACT_REVISION);
 		if (revision == null) {
 			return mrid;
 		}
@@ -355,7 +355,7 @@ public final class IvyEJHelper {
 	}
 
 	private static String getExactRevision(ModuleRevisionId mrid) {
-		String revision = mrid.getExtraAttribute("exact-revision"); //$NON-NLS-1$
+		String revision = mrid.getExtraAttribute(EJConstants.ATTR_EXACT_REVISION);
 		if (revision == null) {
 			revision = mrid.getRevision();
 		}

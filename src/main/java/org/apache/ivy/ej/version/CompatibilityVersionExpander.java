@@ -6,6 +6,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ivy.ej.EJConstants;
 import org.apache.ivy.ej.IvyEJHelper;
 import org.apache.ivy.ej.SemverMatchingRule;
 import org.apache.ivy.util.Message;
@@ -345,7 +346,7 @@ public class CompatibilityVersionExpander implements VersionExpander {
 		if (namespace != null && extraAttributes != null) {
 			// Stored under "<namespace>:match". Nothing is written when the namespace or the map
 			// is null.
-			extraAttributes.put(namespace + ':' + "match", 
+			extraAttributes.put(namespace + ':' + EJConstants.ATTR_MATCH,
 					matchingRule.displayName);
 		}
 		
@@ -365,7 +366,7 @@ public class CompatibilityVersionExpander implements VersionExpander {
 		else {
 			// Save exact revision to be returned
 			if (namespace != null && extraAttributes != null) {
-				extraAttributes.put(namespace + ':' + "exact-revision", 
+				extraAttributes.put(namespace + ':' + EJConstants.ATTR_EXACT_REVISION,
 						revision);
 			}
 

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ivy.ej.EJConstants;
 import org.apache.ivy.ej.IvyEJHelper;
 import org.apache.ivy.ej.SemverMatchingRule;
 import org.apache.ivy.util.Checks;
@@ -86,7 +87,7 @@ public class SemverMatchVersionExpander implements VersionExpander {
 		// Force the selected revision
 		if (namespace != null && extraAttributes != null) {
 			// expose the exact revision as an extra attribute
-			extraAttributes.put(namespace + ':' + "exact-revision", revision);
+			extraAttributes.put(namespace + ':' + EJConstants.ATTR_EXACT_REVISION, revision);
 		}
 		// Both revision and constraint become the range; the exact revision is kept only in the
 		// extra attribute, which is set only when namespace and map are both non-null.
