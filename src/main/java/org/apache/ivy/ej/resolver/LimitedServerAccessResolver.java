@@ -151,7 +151,7 @@ public class LimitedServerAccessResolver extends AbstractResolver {
 	public DependencyResolver findResolver(final String name) {
         // Searches the delegate and the resolvers the flattener yields from it. Returns null when
         // no name matches. A null name throws NullPointerException at the first comparison.
-        return Collections.singletonList((DependencyResolver) delegate)
+        return Collections.singletonList(delegate)
                 .stream()
                 .flatMap(IvyEJFunctional.chainResolverFlattener())
                 .filter(r -> name.equals(r.getName()))
