@@ -47,9 +47,7 @@ public class LimitedServerAccessRepositoryCache implements RepositoryCacheManage
 	
 	@Override
 	public void setSettings(IvySettings settings) {
-		if (delegate instanceof IvySettingsAware) {
-			((IvySettingsAware) delegate).setSettings(settings);
-		}
+		delegate.setSettings(settings);
 	}
 	
 	@Override
